@@ -651,7 +651,12 @@ final class PatchUpdater {
                 if (location == null || location.trim().isEmpty()) {
                     throw new IOException("Redirect without Location header");
                 }
-                current = new URL(url, location).toString();
+                URL next = new URL(url, location);
+                if ("https".equalsIgnoreCase(url.getProtocol())
+                        && !"https".equalsIgnoreCase(next.getProtocol())) {
+                    throw new IOException("Refusing redirect from HTTPS to " + next.getProtocol());
+                }
+                current = next.toString();
                 continue;
             }
             return connection;
