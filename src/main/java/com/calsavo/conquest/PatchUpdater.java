@@ -643,7 +643,7 @@ final class PatchUpdater {
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_MOVED_PERM
                     || code == HttpURLConnection.HTTP_MOVED_TEMP
-                    || code == 303
+                    || code == HttpURLConnection.HTTP_SEE_OTHER
                     || code == 307
                     || code == 308) {
                 String location = connection.getHeaderField("Location");
