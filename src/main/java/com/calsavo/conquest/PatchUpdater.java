@@ -270,8 +270,7 @@ final class PatchUpdater {
 
             String resolvedUrl;
             try {
-                URI resolved = base.resolve(entry);
-                resolvedUrl = resolved.toString();
+                resolvedUrl = base.resolve(entry).toString();
             } catch (IllegalArgumentException ignored) {
                 continue;
             }
